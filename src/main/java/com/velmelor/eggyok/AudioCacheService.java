@@ -614,17 +614,12 @@ public class AudioCacheService extends Service implements CacheController {
                 if (url != null && url.length() > 0 && (changed || cache.isTracked( url ))) {
                     cache.setState(url, CacheItem.CacheItemState.ERROR);
 
-                    // Despite its name, path holds the error message. When the message is present
-                    // it is sent as the FILE extra. When it is absent, a generic error is sent
-                    // instead.
-                    String path = intent.getStringExtra( "com.velmelor.eggyok.extra.ERROR_MESSAGE" );
+                    // When the message is present it is sent with the URL as the FILE extra. When it
+                    // is absent, a generic error is sent instead.
+                    String message = intent.getStringExtra( "com.velmelor.eggyok.extra.ERROR_MESSAGE" );
 
-                    if (path != null && path.length() > 0) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction( "com.velmelor.eggyok.AudioCache.broadcast.ERROR" );
-                        intent2.addCategory( Intent.CATEGORY_DEFAULT );
-                        intent2.putExtra( "com.velmelor.eggyok.extra.FILE", path );
-                        broadcastManager.sendBroadcast( intent2 );
+                    if (message != null && message.length() > 0) {
+                        broadcastErrorMessage( url, message );
                     } else {
                         broadcastError();
                     }
@@ -741,14 +736,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        // The foreground notification is posted and counted before the URL is validated. On the
-        // cached and offline paths no download is started, so activeDownloads stays raised until
-        // some download handler lowers it.
-        NotificationCompat.Builder builder = buildNotification()
-                .setContentText("");
-        Notification notification = builder.build();
-        showForeground( notification );
-
         if (cache != null && url != null && url.length() > 0) {
             // An entry counts as cached only if its file still exists. If the file is gone, the
             // URL is downloaded again.
@@ -797,6 +784,13 @@ public class AudioCacheService extends Service implements CacheController {
                 mimeTypes.add("text/html");
 
                 downloaderService.putStringArrayListExtra( "com.velmelor.eggyok.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes );
+
+                // The foreground notification is posted and counted only here, where a download
+                // starts, so each count has a download handler to lower it.
+                NotificationCompat.Builder builder = buildNotification()
+                        .setContentText("");
+                Notification notification = builder.build();
+                showForeground( notification );
 
                 startService( downloaderService );
 

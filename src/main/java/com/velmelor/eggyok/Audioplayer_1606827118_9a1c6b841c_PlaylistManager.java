@@ -111,7 +111,7 @@ public class Audioplayer_1606827118_9a1c6b841c_PlaylistManager extends IntentSer
 	/**
 	 * To load and save playlists and to support cancel.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStore loader;
 	
 	/**
 	 * To expand a playlist and to support cancel.
@@ -158,40 +158,40 @@ public class Audioplayer_1606827118_9a1c6b841c_PlaylistManager extends IntentSer
 	 * @param filename location of file where playlist is saved.
 	 * @param maxAgeInMillisecs Maximum age allowable before the playlist counts as stale
 	 * 
-	 * @see Playlist.PlaylistLoader#load(android.content.Context, String)
+	 * @see Playlist.PlaylistStore#open(android.content.Context, String)
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeInMillisecs)
 	{
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		
 		if (null != loader)
 		{
 			try
 			{
 				final long loadStartedAt = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				
-				// A cancelled or already finished loader yields no playlist and leaves the status
+				// A cancelled or failed loader yields no playlist and leaves the status
 				// unchanged, so the caller sees LOADING or its own cancel handling.
-				if (!loader.isCancelled() && !loader.isFinished())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Age is measured from when this load started, not when it finished; a
 					// negative value (saved timestamp in the future) counts as stale unless the
 					// max age is 0 or less.
-					final long ageInMillisecs = loadStartedAt - loader.loadedAt;
+					final long ageInMillisecs = loadStartedAt - loader.timestamp;
 					
 					// Example: with the default 86,400,000 ms, a file saved 25 hours earlier is
 					// 90,000,000 ms old and is reported STALE.
 					if (maxAgeInMillisecs <= 0 || (ageInMillisecs >=0 && ageInMillisecs <= maxAgeInMillisecs))
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// The playlist is registered with the audio service before the caller
 						// stores it as the shared playlist.
-						AudioService.addPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -262,7 +262,7 @@ public class Audioplayer_1606827118_9a1c6b841c_PlaylistManager extends IntentSer
 	 * @param playlist a playlist previously loaded.
 	 * @param filename location for where to save the playlist.
 	 * 
-	 * @see Playlist.PlaylistLoader#save(android.content.Context, String)
+	 * @see Playlist.PlaylistStore#save(android.content.Context, String)
 	 */
 	private void savePlaylist(final Playlist playlist, final String filename)
 	{
@@ -278,7 +278,7 @@ public class Audioplayer_1606827118_9a1c6b841c_PlaylistManager extends IntentSer
 		// SAVING is persisted before the write so onDestroy and isSavingOrExpanding see a save in
 		// progress.
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistStore(playlist);
 		
 		if (null == loader)
 		{
@@ -323,7 +323,7 @@ public class Audioplayer_1606827118_9a1c6b841c_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -379,7 +379,7 @@ public class Audioplayer_1606827118_9a1c6b841c_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -445,14 +445,13 @@ public class Audioplayer_1606827118_9a1c6b841c_PlaylistManager extends IntentSer
 	{
 		// A running save is never cancelled on destroy, so a half-written file is avoided; loads
 		// are marked cancelled.
-		if (status != PlaylistStatus.SAVING && null != loader && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && null != loader && (loader.isActive() || loader.isPending()))
 		{
-			loader.mode = Playlist.PlaylistLoader.Mode.CANCELLED;
+			loader.state = Playlist.PlaylistStore.State.CANCELLED;
 		}
 		
-		// A finished expander is also cancelled, which makes a later isCancelled check report the
-		// expansion as cancelled.
-		if (null != expander && (expander.isRunning() || expander.isFinished()))
+		// An expander that is running or has yet to start is cancelled.
+		if (null != expander && (expander.isActive() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -513,7 +512,7 @@ public class Audioplayer_1606827118_9a1c6b841c_PlaylistManager extends IntentSer
 									broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 									broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 									
-									broadcastManager.a(broadcastIntent);
+									broadcastManager.sendBroadcast(broadcastIntent);
 								}
 								else
 								{
@@ -524,7 +523,7 @@ public class Audioplayer_1606827118_9a1c6b841c_PlaylistManager extends IntentSer
 									broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 									broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 									
-									broadcastManager.a(broadcastIntent);
+									broadcastManager.sendBroadcast(broadcastIntent);
 								}
 							}
 							else
@@ -602,7 +601,7 @@ public class Audioplayer_1606827118_9a1c6b841c_PlaylistManager extends IntentSer
 								expander.types = initialPlaylist.types;
 								expander.descriptions = initialPlaylist.descriptions;
 								
-								expandedPlaylist = expander.build(files, titles, descriptions, tracksTypes).finish();
+								expandedPlaylist = expander.setTrackData(files, titles, descriptions, tracksTypes).expand();
 							}
 						}
 					}
@@ -619,7 +618,7 @@ public class Audioplayer_1606827118_9a1c6b841c_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.updatePlaylist(initialPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (null != expandedPlaylist)
 						{
@@ -633,7 +632,7 @@ public class Audioplayer_1606827118_9a1c6b841c_PlaylistManager extends IntentSer
 							//	Add the id of the expanded playlist.
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						//	Save the playlist, if so indicated
@@ -691,7 +690,7 @@ public class Audioplayer_1606827118_9a1c6b841c_PlaylistManager extends IntentSer
 				cancelled = true;
 				if (null != loader)
 				{
-					loader.mode = Playlist.PlaylistLoader.Mode.CANCELLED;
+					loader.state = Playlist.PlaylistStore.State.CANCELLED;
 				}
 				if (null != expander)
 				{

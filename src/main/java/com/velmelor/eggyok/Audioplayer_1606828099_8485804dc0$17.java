@@ -22,21 +22,21 @@ final class Audioplayer_1606828099_8485804dc0$17
 		owner.removeDialog(3);
 		Audioplayer_1606828099_8485804dc0.access$5300(owner);
 		owner.title = item.title;
-		// A null track info still shows the dialog, with artist, album and year left empty rather
-		// than stale values from a previous track.
+		// A null track info still shows the dialog, with artist, album, year and genre left empty
+		// rather than stale values from a previous track.
 		if (trackinfo != null)
 		{
 			owner.artist = trackinfo.artist;
 			owner.album = trackinfo.album;
 			owner.year = trackinfo.year;
+			owner.genre = trackinfo.genre;
 		} else
 		{
 			owner.artist = "";
 			owner.album = "";
 			owner.year = "";
+			owner.genre = "";
 		}
-		// Genre is always cleared because track info supplies none here.
-		owner.genre = "";
 		owner.path = item.path;
 		Audioplayer_1606828099_8485804dc0.access$5100(owner);
 		owner.infoShown = true;

@@ -578,9 +578,9 @@ public class Audioplayer_1606828099_8485804dc0_PlaylistManager
 
                     // Everything's OK.
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is handed the playlist that was current before expansion; the
-                    // expanded one only becomes current further down.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService is handed the expanded playlist, which becomes current further
+                    // down.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // Broadcast an intent to notify receivers that the new playlist been expanded.

@@ -8,7 +8,7 @@ final class Audioplayer_1606828366_8c4d9a6d6c$16
     final AudioItem audioItem;
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onTrackResult(TrackResult trackresult)
     {
         // Passes the outer instance, the captured item and the result to the outer class's
         // accessor.

@@ -35,8 +35,8 @@ extends IntentService
 	private static Playlist	sharedPlaylist;
 	private LocalBroadcastManager				localBroadcastManager;
 
-	private volatile Playlist.Serializer		loader;
-	private volatile Playlist.Builder		expander;
+	private volatile Playlist.PlaylistStore		loader;
+	private volatile Playlist.PlaylistExpander		expander;
 	/**
 	 * Set from onStartCommand on the main thread and read by onHandleIntent on the worker thread,
 	 * hence volatile.
@@ -141,7 +141,7 @@ extends IntentService
 			this.cancelled = true;
 
 			if (this.loader != null)
-				this.loader.state = Playlist.Serializer.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
 
 			if (this.expander != null)
 				this.expander.cancel();
@@ -155,16 +155,16 @@ extends IntentService
 	@Override
 	public void onDestroy()
 	{
-		// Cancelling only while the loader waits or runs leaves a finished serializer untouched.
+		// Cancelling only while the loader waits or runs leaves a finished store untouched.
 		if (this.status != PlaylistStatus.SAVING
 				// Do not interrupt while saving (writing to file)
 				&& this.loader != null
-				&& (this.loader.isWaiting() || this.loader.isRunning())
+				&& (this.loader.isPending() || this.loader.isActive())
 				)
-			this.loader.state = Playlist.Serializer.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
 
 		if (this.expander != null
-				&& (this.expander.isWaiting() || expander.isRunning())
+				&& (this.expander.isPending() || expander.isActive())
 				)
 			this.expander.cancel();
 
@@ -279,7 +279,7 @@ extends IntentService
 
 				if (resources != null)
 				{
-					this.expander = new Playlist.Builder(todo.id, todo.title);
+					this.expander = new Playlist.PlaylistExpander(todo.id, todo.name);
 
 					if (this.expander != null)
 					{
@@ -287,13 +287,13 @@ extends IntentService
 						String[] titles = resources.getStringArray(titlesID);
 						String[] descrs = resources.getStringArray(descrsID);
 						String[] tracks = resources.getStringArray(tracksID);
-						Playlist.Builder builder = this.expander;
+						Playlist.PlaylistExpander builder = this.expander;
 
 						builder.description = todo.description;
 						builder.author = todo.author;
 						builder.artwork = todo.artwork;
 						builder.comment = todo.comment;
-						expanded = builder.addTracks(files, titles, descrs, tracks).build();
+						expanded = builder.setTrackData(files, titles, descrs, tracks).expand();
 					}
 				}
 			}
@@ -316,8 +316,7 @@ extends IntentService
 			else
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// Passes the unexpanded playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(todo);
+				AudioService.onPlaylistExpanded(expanded);
 				broadcastPlaylistExpanded(expanded);
 
 				if (doSave)
@@ -342,7 +341,7 @@ extends IntentService
 	{
 		Playlist playlist = null;
 
-		this.loader = new Playlist.Serializer();
+		this.loader = new Playlist.PlaylistStore();
 
 		if (this.loader != null)
 			try
@@ -353,7 +352,7 @@ extends IntentService
 
 				this.loader.open(this, fname);
 
-				if (!this.loader.isCancelled() && !this.loader.hasFailed())
+				if (!this.loader.isCancelled() && !this.loader.isFailed())
 				// Check for cancellation or error before reading the playlist
 				{
 					// A maxAge of 0 or less skips the age test.
@@ -370,8 +369,8 @@ extends IntentService
 						}
 					}
 
-					// The status becomes FRESH only if read returns without throwing.
-					playlist = this.loader.read(this);
+					// The status becomes FRESH only if load returns without throwing.
+					playlist = this.loader.load(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -392,7 +391,7 @@ extends IntentService
 
 	/**
 	 * Fails with ERROR_SAVING and an error broadcast on a null playlist or a null or empty name,
-	 * before any serializer is created.
+	 * before any store is created.
 	 */
 	private void savePlaylist(Playlist pl, String fname)
 	{
@@ -407,14 +406,14 @@ extends IntentService
 
 		// Replacing loader means a later CANCEL or onDestroy acts on this write, though onDestroy
 		// leaves it alone while the status is SAVING.
-		this.loader = new Playlist.Serializer(pl);
+		this.loader = new Playlist.PlaylistStore(pl);
 
 		if (this.loader == null)
 			return;
 
 		try
 		{
-			this.loader.write(this, fname);
+			this.loader.save(this, fname);
 
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fname);

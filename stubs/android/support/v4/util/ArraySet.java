@@ -1,0 +1,24 @@
+// Stand-in for the support library's ArraySet, which is not served here; hands on to the framework's android.util.ArraySet.
+package android.support.v4.util;
+
+import java.util.AbstractSet;
+import java.util.Iterator;
+
+public final class ArraySet<E> extends AbstractSet<E> {
+    private final android.util.ArraySet<E> set = new android.util.ArraySet<>();
+
+    @Override
+    public boolean add(E e) {
+        return set.add(e);
+    }
+
+    @Override
+    public Iterator<E> iterator() {
+        return set.iterator();
+    }
+
+    @Override
+    public int size() {
+        return set.size();
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the support library's PreferenceViewHolder, which is not served here: it holds the view the framework bound.
+package android.support.v7.preference;
+
+import android.view.View;
+
+public class PreferenceViewHolder {
+    public final View itemView;
+
+    public PreferenceViewHolder(View itemView) {
+        this.itemView = itemView;
+    }
+
+    public View findViewById(int id) {
+        return itemView.findViewById(id);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the support library's GridLayoutManager, which is not served here: it keeps the span count, set through setSpanCount.
+package android.support.v7.widget;
+
+import android.content.Context;
+
+public class GridLayoutManager extends RecyclerView.LayoutManager {
+    private int spanCount;
+
+    public GridLayoutManager(Context context, int spanCount) {
+        setSpanCount(spanCount);
+    }
+
+    public void setSpanCount(int spanCount) {
+        this.spanCount = spanCount;
+    }
+
+    public int getSpanCount() {
+        return spanCount;
+    }
+}
