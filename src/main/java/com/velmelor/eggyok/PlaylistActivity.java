@@ -71,6 +71,7 @@ abstract class PlaylistActivity extends Activity {
         IntentFilter filter = new IntentFilter(broadcast + "PLAYLIST_LOADED");
         filter.addAction(broadcast + "PLAYLIST_NOT_LOADED");
         filter.addAction(broadcast + "PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
         startService(createLoadIntent(playlistFilename));
     }
