@@ -136,6 +136,8 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 partial.delete();
                 broadcast(request, "CANCELLED");
+            } else if (total >= 0 && done != total) {
+                throw new IOException("Download ended after " + done + " of " + total + " bytes");
             } else if (partial.renameTo(file)) {
                 broadcast(request, "DOWNLOADED");
             } else {

@@ -85,6 +85,11 @@ public class AudioCacheServiceTest {
         server.createContext("/song.mp3", exchange -> answer(exchange, "audio/mpeg", BODY, BODY.length));
         server.createContext("/page.html", exchange -> answer(exchange, "text/html", "<html/>".getBytes(UTF_8), 7));
         server.createContext("/slow.mp3", exchange -> answer(exchange, "audio/mpeg", BODY, 64 * 1024));
+        server.createContext("/cut.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, BODY.length);
+            exchange.getResponseBody().write(BODY, 0, 1024);
+            exchange.close();
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -190,8 +195,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void htmlAnswerEndsInErrorNamingTheUrl() {
+    public void htmlOrCutShortAnswerEndsInErrorNamingTheUrl() {
         CacheController cache = start();
+        String cut = base + "/cut.mp3";
+        send("DOWNLOAD", "FROM_URI", cut);
+        StartedServices.run();
+        assertEquals(cut, heard("ERROR").getStringExtra(EXTRA + "FILE"));
+        assertFalse(cache.isCached(cut));
+
+        heard.clear();
         String url = base + "/page.html";
 
         send("DOWNLOAD", "FROM_URI", url);
