@@ -123,6 +123,7 @@ public class AudioCacheService extends Service implements CacheController {
             saverService.putExtra( "com.velmelor.eggyok.extra.FILENAME", filename );
 
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverService);
         }
     }
@@ -149,10 +150,11 @@ public class AudioCacheService extends Service implements CacheController {
 
     private long changeTime;
     private long savedTime;
+    private long savingTime;
 
     /**
-     * Changes are unsaved when the last status change came after the last completed save. Both
-     * times are taken from System.currentTimeMillis.
+     * Changes are unsaved when the last status change came after the start of the last completed
+     * save. Both times are taken from System.currentTimeMillis.
      */
     private boolean hasChanged() {
         return changeTime > savedTime;
@@ -435,8 +437,9 @@ public class AudioCacheService extends Service implements CacheController {
                 String filename = intent.getStringExtra( "com.velmelor.eggyok.extra.FILENAME" );
 
                 if (filename != null && filename.equals( savingFilename )) {
-                    // Recording savedTime makes hasChanged false until the next status change.
-                    savedTime = System.currentTimeMillis();
+                    // savedTime is when this save started, so a status change made while it ran
+                    // keeps hasChanged true.
+                    savedTime = savingTime;
 
                     Intent intent2 = new Intent();
                     intent2.setAction( "com.velmelor.eggyok.AudioCache.broadcast.SAVED" );
@@ -501,9 +504,12 @@ public class AudioCacheService extends Service implements CacheController {
                 if (url != null && url.length() > 0 && (changed || cache.isTracked( url ))) {
                     String path = intent.getStringExtra( "com.velmelor.eggyok.extra.TO_PATH" );
 
-                    // A download seen here also counts as pending. This covers downloads started
-                    // outside download(), so that their completion releases the foreground.
+                    // A download seen here also counts as pending, and is counted if download()
+                    // did not start it, so that its completion releases only its own slot.
                     cache.setState(url, CacheItem.CacheItemState.DOWNLOADING);
+                    if (!isPending( url )) {
+                        ++activeDownloads;
+                    }
                     addPending( url );
 
                     Intent intent2 = new Intent();
@@ -890,9 +896,9 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Uses the registered map for filename if there is one. Otherwise it installs an empty map and
+     * Uses the registered map for filename if there is one. Otherwise it installs a new map and
      * starts the loader. With save=true, the items of the previous map are copied into the found
-     * map.
+     * or new map.
      */
     private void switchCache(String filename, boolean save) {
         AudioCacheMap cache = findCache(filename);
@@ -901,6 +907,11 @@ public class AudioCacheService extends Service implements CacheController {
             cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cache.statusListener = cacheListener;
             registerCache(filename, cache);
+
+            if (save && this.cache != null) {
+                cache.copyFrom(this.cache);
+            }
+
             this.cache = cache;
             startLoader(filename);
         } else {

@@ -173,8 +173,8 @@ public class Audioplayer_1606827118_9a1c6b841c_PlaylistManager extends IntentSer
 				final long loadStartedAt = System.currentTimeMillis();
 				loader.open(this, filename);
 				
-				// A cancelled or failed loader yields no playlist and leaves the status
-				// unchanged, so the caller sees LOADING or its own cancel handling.
+				// A cancelled loader yields no playlist and leaves the status unchanged, so the
+				// caller sees LOADING or its own cancel handling; a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Age is measured from when this load started, not when it finished; a
@@ -198,6 +198,10 @@ public class Audioplayer_1606827118_9a1c6b841c_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException fnfE)
@@ -578,6 +582,7 @@ public class Audioplayer_1606827118_9a1c6b841c_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initialPlaylist.id);
+						return;
 					}
 					//	Got a loaded playlist.
 					else if (null != initialPlaylist)

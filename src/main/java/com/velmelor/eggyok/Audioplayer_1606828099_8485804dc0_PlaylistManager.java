@@ -176,10 +176,13 @@ public class Audioplayer_1606828099_8485804dc0_PlaylistManager
                 // moment the load began.
                 final long nowMillis = System.currentTimeMillis();
                 playlistStore.open(this, filename);
-                // A cancelled or failed open returns null without changing the status, which stays
-                // LOADING as set by onHandleIntent().
+                // A cancelled open returns null without changing the status, which stays LOADING
+                // as set by onHandleIntent(); a failed one sets ERROR_LOADING.
                 if ((playlistStore.isCancelled()) || (playlistStore.isFailed())) {
                     // No playlist available.
+                    if (playlistStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
 
                 } else {
                     final long fileAge = nowMillis -
@@ -545,7 +548,7 @@ public class Audioplayer_1606828099_8485804dc0_PlaylistManager
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, currentPlaylist.id);
-
+                    return;
                 } else if ((currentPlaylist != null) && (getResources() != null)) {
                     playlistExpander = new Playlist.PlaylistExpander(
                         currentPlaylist.id,
@@ -604,8 +607,7 @@ public class Audioplayer_1606828099_8485804dc0_PlaylistManager
                     }
                 } else {
 
-                    // If we get to here then expansion was cancelled before it started, or an
-                    // error occurred while trying to expand the playlist.
+                    // If we get to here then an error occurred while trying to expand the playlist.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                     broadcastError(null, playlistId);

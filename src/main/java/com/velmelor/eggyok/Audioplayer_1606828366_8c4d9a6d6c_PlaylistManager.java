@@ -272,6 +272,7 @@ extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, todo.id);
+				return;
 			}
 			else
 			{
@@ -376,6 +377,8 @@ extends IntentService
 
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (this.loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					// Only return playlist if fresh
 			}
 			catch (FileNotFoundException e)

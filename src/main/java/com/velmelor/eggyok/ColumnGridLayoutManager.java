@@ -44,7 +44,7 @@ extends GridLayoutManager
 		this.recyclerViewRef = new WeakReference<RecyclerView>(view);
 
 		// Width may still be 0 here; computeSpanCount then defers to a layout listener.
-		setSpanCount(computeSpanCount(columnCount));
+		super.setSpanCount(computeSpanCount(columnCount));
 	}
 
 	@Override
@@ -130,7 +130,7 @@ extends GridLayoutManager
 		else
 			this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-		((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columnCount));
+		ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
 	}
 
 }

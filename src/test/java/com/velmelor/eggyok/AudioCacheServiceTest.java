@@ -279,12 +279,14 @@ public class AudioCacheServiceTest {
 
         AudioCacheService.registerCache(name, null);
         CacheController fresh = start();
+        fresh.setItemState(base + "/earlier.mp3", CacheItem.CacheItemState.READY);
         fresh.selectCache(name);
         StartedServices.run();
 
         assertEquals(name, heard("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(fresh.isCached(url));
         assertEquals(path, fresh.getPath(url));
+        assertTrue(fresh.isTracked(base + "/earlier.mp3"));
     }
 
     @Test

@@ -45,12 +45,14 @@ public class ControlsTest {
         assertEquals(2, spanCountOnScreen(false));
     }
 
-    private static int spanCountForWidth(int requested, int width) {
+    private static int spanCountForWidth(int requested, int width, int attachments) {
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         recyclerView.layout(0, 0, width, 100);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, requested);
-        manager.onAttachedToWindow(recyclerView);
+        for (int i = 0; i < attachments; i++) {
+            manager.onAttachedToWindow(recyclerView);
+        }
         return manager.getSpanCount();
     }
 
@@ -58,9 +60,11 @@ public class ControlsTest {
     public void columnChoiceStopsAtTheFirstWorseCountOrAfterNineTries() {
         // 720 px: 2 columns of 360 and 3 of 240 are both 60 px from 300; the tie goes on to 4
         // columns, which are worse, so the first of the two stays.
-        assertEquals(2, spanCountForWidth(2, 720));
+        assertEquals(2, spanCountForWidth(2, 720, 1));
         // Far too wide: counts 1 to 9 are tried and the last one tried is taken.
-        assertEquals(9, spanCountForWidth(1, 100000));
+        assertEquals(9, spanCountForWidth(1, 100000, 1));
+        // Attached again, the count is worked out from the 2 columns asked for, not from the 3 chosen.
+        assertEquals(3, spanCountForWidth(2, 1000, 2));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.velmelor.eggyok;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -189,8 +188,6 @@ public class PlaylistManagerTest {
         IntentService service = Robolectric.buildIntentService(manager, cancel).create().get();
         service.onStartCommand(cancel, 0, 1);
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), send(service, loadIntent.apply(app, "trip.playlist")));
-        List<String> answers = send(service, expandIntent("trip.playlist"));
-        assertEquals("ERROR CANCELLED_EXPANDING", answers.get(0));
-        assertFalse(answers.contains("PLAYLIST_EXPANDED"));
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), send(service, expandIntent("trip.playlist")));
     }
 }
