@@ -41,24 +41,16 @@ public class Audioplayer_1606828099_8485804dc0 extends PlaylistActivity {
 
     @Override
     TrackLookup.AudioResultListener createResultListener(AudioItem item) {
-        return new Audioplayer_1606828099_8485804dc0$16(this, item);
+        return new Audioplayer_1606828099_8485804dc0_TrackResultListener(this, item);
     }
 
-    static void access$3300(Audioplayer_1606828099_8485804dc0 owner, AudioItem item, TrackResult result) {
-        owner.postTrackInfo(result, new Audioplayer_1606828099_8485804dc0$17(owner, item),
-                new Audioplayer_1606828099_8485804dc0$18(owner, item), new Audioplayer_1606828099_8485804dc0$19(owner));
+    void showTrackInfo(AudioItem item, TrackResult result) {
+        postTrackInfo(result, new Audioplayer_1606828099_8485804dc0_TrackInfoListener(this, item),
+                new Audioplayer_1606828099_8485804dc0_TrackNotFound(this, item), new Audioplayer_1606828099_8485804dc0_TrackInfoFailed(this));
     }
 
-    static void access$5100(Audioplayer_1606828099_8485804dc0 owner) {
-        owner.infoText = owner.withErrorMessage(owner.getString(R.string.track_info_with_year,
-                owner.title, owner.artist, owner.album, owner.year, owner.genre, owner.path));
-    }
-
-    static void access$5300(Audioplayer_1606828099_8485804dc0 owner) {
-        owner.endLookup();
-    }
-
-    static void access$5500(Audioplayer_1606828099_8485804dc0 owner) {
-        owner.removeDialog(2);
+    void updateInfoText() {
+        infoText = withErrorMessage(getString(R.string.track_info_with_year,
+                title, artist, album, year, genre, path));
     }
 }

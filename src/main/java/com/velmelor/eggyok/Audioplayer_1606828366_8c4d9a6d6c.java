@@ -41,24 +41,16 @@ public class Audioplayer_1606828366_8c4d9a6d6c extends PlaylistActivity {
 
     @Override
     TrackLookup.AudioResultListener createResultListener(AudioItem item) {
-        return new Audioplayer_1606828366_8c4d9a6d6c$16(this, item);
+        return new Audioplayer_1606828366_8c4d9a6d6c_TrackResultListener(this, item);
     }
 
-    static void access$3300(Audioplayer_1606828366_8c4d9a6d6c owner, AudioItem item, TrackResult result) {
-        owner.postTrackInfo(result, new Audioplayer_1606828366_8c4d9a6d6c$17(owner, item),
-                new Audioplayer_1606828366_8c4d9a6d6c$18(owner, item), new Audioplayer_1606828366_8c4d9a6d6c$19(owner));
+    void showTrackInfo(AudioItem item, TrackResult result) {
+        postTrackInfo(result, new Audioplayer_1606828366_8c4d9a6d6c_TrackInfoListener(this, item),
+                new Audioplayer_1606828366_8c4d9a6d6c_TrackNotFound(this, item), new Audioplayer_1606828366_8c4d9a6d6c_TrackInfoFailed(this));
     }
 
-    static void access$5100(Audioplayer_1606828366_8c4d9a6d6c owner) {
-        owner.infoText = owner.withErrorMessage(owner.getString(R.string.track_info_with_comment,
-                owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoComment, owner.infoGenre, owner.infoPath));
-    }
-
-    static void access$5300(Audioplayer_1606828366_8c4d9a6d6c owner) {
-        owner.endLookup();
-    }
-
-    static void access$5500(Audioplayer_1606828366_8c4d9a6d6c owner) {
-        owner.removeDialog(2);
+    void updateInfoText() {
+        infoText = withErrorMessage(getString(R.string.track_info_with_comment,
+                infoTitle, infoArtist, infoAlbum, infoComment, infoGenre, infoPath));
     }
 }

@@ -1,6 +1,6 @@
 package com.velmelor.eggyok;
 
-final class Audioplayer_1606828099_8485804dc0$17
+final class Audioplayer_1606828099_8485804dc0_TrackInfoListener
 		implements TrackInfoListener
 
 {
@@ -9,7 +9,7 @@ final class Audioplayer_1606828099_8485804dc0$17
 	final AudioItem item;
 
 
-	Audioplayer_1606828099_8485804dc0$17 (final Audioplayer_1606828099_8485804dc0 audioplayer, final AudioItem audioitem)
+	Audioplayer_1606828099_8485804dc0_TrackInfoListener (final Audioplayer_1606828099_8485804dc0 audioplayer, final AudioItem audioitem)
 	{
 		owner = audioplayer;
 		item = audioitem;
@@ -20,7 +20,7 @@ final class Audioplayer_1606828099_8485804dc0$17
 	{
 		// Dialog 3 is removed before the info dialog 2 is shown, so the two never appear together.
 		owner.removeDialog(3);
-		Audioplayer_1606828099_8485804dc0.access$5300(owner);
+		owner.endLookup();
 		owner.title = item.title;
 		// A null track info still shows the dialog, with artist, album, year and genre left empty
 		// rather than stale values from a previous track.
@@ -38,9 +38,9 @@ final class Audioplayer_1606828099_8485804dc0$17
 			owner.genre = "";
 		}
 		owner.path = item.path;
-		Audioplayer_1606828099_8485804dc0.access$5100(owner);
+		owner.updateInfoText();
 		owner.infoShown = true;
-		Audioplayer_1606828099_8485804dc0.access$5500(owner);
+		owner.removeDialog(2);
 		owner.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.velmelor.eggyok;
 
-final class Audioplayer_1606828099_8485804dc0$16
+final class Audioplayer_1606828099_8485804dc0_TrackResultListener
 		implements TrackLookup.AudioResultListener
 
 {
@@ -9,7 +9,7 @@ final class Audioplayer_1606828099_8485804dc0$16
 	final AudioItem item;
 
 
-	Audioplayer_1606828099_8485804dc0$16 (final Audioplayer_1606828099_8485804dc0 audioplayer, final AudioItem audioitem)
+	Audioplayer_1606828099_8485804dc0_TrackResultListener (final Audioplayer_1606828099_8485804dc0 audioplayer, final AudioItem audioitem)
 	{
 		owner = audioplayer;
 		item = audioitem;
@@ -28,6 +28,6 @@ final class Audioplayer_1606828099_8485804dc0$16
 	{
 		// The result is handed to the owner together with the item captured when this listener was
 		// created.
-		Audioplayer_1606828099_8485804dc0.access$3300(owner, item, trackresult);
+		owner.showTrackInfo(item, trackresult);
 	}
 }
