@@ -193,7 +193,7 @@ extends IntentService
 			if (fname == null || "".equals(fname))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(fname, (String) null);
+				broadcastError(fname, null);
 				return;
 			}
 
@@ -207,7 +207,7 @@ extends IntentService
 					)
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(fname, (String) null);
+				broadcastError(fname, null);
 				return;
 			}
 			// Null also covers stale, missing and unreadable files; the status extra tells
@@ -243,7 +243,7 @@ extends IntentService
 			if (todo == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 
@@ -271,7 +271,7 @@ extends IntentService
 			// Do not expand if cancelled before expansion even started
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, todo.id);
+				broadcastError(null, todo.id);
 				return;
 			}
 			else
@@ -288,13 +288,12 @@ extends IntentService
 						String[] titles = resources.getStringArray(titlesID);
 						String[] descrs = resources.getStringArray(descrsID);
 						String[] tracks = resources.getStringArray(tracksID);
-						Playlist.PlaylistExpander builder = this.expander;
 
-						builder.description = todo.description;
-						builder.author = todo.author;
-						builder.artwork = todo.artwork;
-						builder.comment = todo.comment;
-						expanded = builder.setTrackData(files, titles, descrs, tracks).expand();
+						this.expander.description = todo.description;
+						this.expander.author = todo.author;
+						this.expander.artwork = todo.artwork;
+						this.expander.comment = todo.comment;
+						expanded = this.expander.setTrackData(files, titles, descrs, tracks).expand();
 					}
 				}
 			}
@@ -305,13 +304,13 @@ extends IntentService
 			{
 				// Cancelled while expanding
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, orig_ID);
+				broadcastError(null, orig_ID);
 				return;
 			}
 			else if (expanded == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, orig_ID);
+				broadcastError(null, orig_ID);
 				return;
 			}
 			else
@@ -328,11 +327,10 @@ extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			Playlist todo = sharedPlaylist;
 			String fname = intent.getStringExtra
 												("com.velmelor.eggyok.PlaylistManager.extra.FILENAME");
 
-			savePlaylist(todo, fname);
+			savePlaylist(sharedPlaylist, fname);
 		}
 		else if ((getActionPrefix()+"action.CANCEL").equals(action))
 			; // Nothing to do; the work is done in onStartCommand
@@ -401,7 +399,7 @@ extends IntentService
 		if (pl == null || fname == null || "".equals(fname))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(fname, (String) null);
+			broadcastError(fname, null);
 			return;
 		}
 
@@ -425,7 +423,7 @@ extends IntentService
 		{
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(fname, (String) null);
+			broadcastError(fname, null);
 		}
 	}
 
