@@ -456,7 +456,7 @@ public class Audioplayer_1606828099_8485804dc0_PlaylistManager
                 final long maxMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                     DEFAULT_MAX_AGE_MILLISECS);
                 if ((filename != null) &&
-                    (!("".equals(filename.toString())))) {
+                    (!("".equals(filename)))) {
                     playlist = loadPlaylist(filename,
                         maxMilliSecs);
                 } else {
