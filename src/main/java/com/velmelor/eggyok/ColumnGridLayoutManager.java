@@ -104,7 +104,6 @@ extends GridLayoutManager
 		}
 		else
 		{
-		recyclerView.getWidth();
 			return initialSpanCount;
 		}
 		}
