@@ -255,8 +255,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     private void saveFile(String filename) {
-        AudioCacheMap data = cache;
-        startSaver(filename, data);
+        startSaver(filename, cache);
     }
 
     /**
@@ -933,8 +932,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveCache() {
         if (hasChanged()) {
-            long startTime = System.currentTimeMillis();
-
             startSaver(currentFilename, cache);
         }
     }
@@ -1092,8 +1089,7 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction( "com.velmelor.eggyok.FileDownloader.broadcast.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
 
-            FileDownloaderReceiver receiver = new FileDownloaderReceiver();
-            downloaderReceiver = receiver;
+            downloaderReceiver = new FileDownloaderReceiver();
             broadcastManager.registerReceiver( downloaderReceiver, filter );
         }
 
@@ -1103,8 +1099,7 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction( "com.velmelor.eggyok.AudioCacheSaver.broadcast.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
 
-            AudioCacheSaverReceiver receiver = new AudioCacheSaverReceiver();
-            saverReceiver = receiver;
+            saverReceiver = new AudioCacheSaverReceiver();
             broadcastManager.registerReceiver( saverReceiver, filter );
             // Save and load tracking are reset together with their receivers, so a stale name
             // cannot block a new request.
@@ -1118,8 +1113,7 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction( "com.velmelor.eggyok.AudioCacheLoader.broadcast.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
 
-            AudioCacheLoaderReceiver receiver = new AudioCacheLoaderReceiver();
-            loaderReceiver = receiver;
+            loaderReceiver = new AudioCacheLoaderReceiver();
             broadcastManager.registerReceiver( loaderReceiver, filter );
             loadingFilename = "";
         }
@@ -1130,8 +1124,7 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction( "com.velmelor.eggyok.AudioCacheUpdater.broadcast.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
 
-            AudioCacheUpdaterReceiver receiver = new AudioCacheUpdaterReceiver();
-            updaterReceiver = receiver;
+            updaterReceiver = new AudioCacheUpdaterReceiver();
             broadcastManager.registerReceiver( updaterReceiver, filter );
         }
     }
